@@ -155,6 +155,16 @@ public class SWPCmdLineParser {
         return platform;
     }
 
+    private boolean parseFailed;
+
+    /**
+     * True when the arguments could not be parsed, such as a missing -inputfile or an unknown
+     * option.
+     */
+    public boolean isParseFailed() {
+        return parseFailed;
+    }
+
 
     /**
      * Parsing happens in the constructor, so every getter reflects these arguments once the object
@@ -172,6 +182,7 @@ public class SWPCmdLineParser {
             }
         } catch (CmdLineException e) {
             log.error(e.getMessage());
+            parseFailed = true;
             System.err.println("3.4");
             clp.printUsage(System.err);
             System.err.println();
