@@ -34,7 +34,7 @@ public class MainTest {
     }
 
     /** Writes a settings file pointing at url. */
-    static String config(Path dir, String url) throws IOException {
+    public static String config(Path dir, String url) throws IOException {
         return Files.writeString(dir.resolve("config.ini"), "[service]\nurl = " + url + "\n").toString();
     }
 

@@ -1,5 +1,6 @@
 package com.zallabex.network;
 
+import static com.zallabex.MainTest.config;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -23,14 +24,10 @@ class ServiceNetTest {
     @TempDir
     Path tmp;
 
-    private String config(String content) throws IOException {
-        return Files.writeString(tmp.resolve("config.ini"), content).toString();
-    }
-
     @Test
     void missingSettingsOrAddressThrowsConfigCheckException() throws IOException {
         assertThrows(ConfigCheckException.class, () -> new ServiceNet(tmp.resolve("none.ini").toString()));
-        String noAddress = config("[service]\n");
+        String noAddress = Files.writeString(tmp.resolve("config.ini"), "[service]\n").toString();
         assertThrows(ConfigCheckException.class, () -> new ServiceNet(noAddress));
     }
 
@@ -42,16 +39,16 @@ class ServiceNetTest {
         }
         String zip = Files.writeString(tmp.resolve("up.zip"), "zip").toString();
         SWPCmdLineParser parser = new SWPCmdLineParser(new String[]{"-inputfile", zip});
-        ServiceNet down = new ServiceNet(config("[service]\nurl = http://localhost:" + closedPort + "\n"));
+        ServiceNet down = new ServiceNet(config(tmp, "http://localhost:" + closedPort));
         assertThrows(ServiceNetException.class, () -> down.upload(zip, parser));
 
         HttpServer service = ProtectionServiceStub.start(0);
         try {
             String url = "http://localhost:" + service.getAddress().getPort();
-            ServiceNet wrongPath = new ServiceNet(config("[service]\nurl = " + url + "/nothing\n"));
+            ServiceNet wrongPath = new ServiceNet(config(tmp, url + "/nothing"));
             assertThrows(ServiceNetException.class, () -> wrongPath.upload(zip, parser));
 
-            ServiceNet net = new ServiceNet(config("[service]\nurl = " + url + "\n"));
+            ServiceNet net = new ServiceNet(config(tmp, url));
             assertThrows(OssDownloadException.class,
                     () -> net.download(url + "/download/none", tmp.resolve("down.zip").toString()));
             assertFalse(ServiceNet.isH5ReinforceReturnInfo());
