@@ -75,8 +75,7 @@ public class SWPCmdLineParser {
      * 获取配置文件路径，默认是当前目录的config.ini
      */
     public String getConfigIniFilePath() {
-        String strConfigini = null == this.configIniFile ? "./config.ini" : this.configIniFile;
-        return strConfigini;
+        return null == this.configIniFile ? "./config.ini" : this.configIniFile;
     }
 
     // 签名校验
