@@ -274,7 +274,7 @@ public class WinMerge {
                 // A file shorter than the packed bytes is refused rather than grown.
                 if (size < encedMiniAB.length) {
                     Logger.LogError(
-                        "assetbundle size error, ignore..." + strAbFilePath + "" +
+                        "assetbundle size error, ignore..." + strAbFilePath +
                             ", " + size + " < " + encedMiniAB.length);
                     return false;
                 }
@@ -401,7 +401,7 @@ public class WinMerge {
             new BufferedInputStream(zipFile.getInputStream(newFileEntry));
         byte[] temp = new byte[65536];
         int size = -1;
-        while ((size = bis.read(temp)) != -1) {
+        while ((size = bis.read(temp)) != EOF) {
             fileStream.write(temp, 0, size);
         }
         fileStream.close();
@@ -437,7 +437,7 @@ public class WinMerge {
 
         ArrayList<String> addModifyFileList =
             getAddModifyFileList(strMiniZip, strMiniPackedZip);
-        ArrayList<String> DelFileList =
+        ArrayList<String> delFileList =
             getDelFileList(strMiniZip, strMiniPackedZip);
         // The map must be filled before mergeApkWithAB runs, since it drives both the patching and
         // the exclusion from overwriting.
@@ -445,7 +445,7 @@ public class WinMerge {
 
         //merge apk with assetbundle
         boolean bMerged = mergeApkWithAB(mStrDstPath, mStrSourcePath,
-            strMiniPackedZip, addModifyFileList, DelFileList);
+            strMiniPackedZip, addModifyFileList, delFileList);
 
         // delete files
         FileOperateUtil.deleteFile(strMiniPackedZip);//删除加密过的miniapk包的zip
