@@ -37,7 +37,7 @@ public class WinMerge {
     /**
      * Maps a zip entry name to the full bytes of a processed entry that starts with the
      * assetbundle header. getMiniPackedAssetbundleMap fills it and nothing clears it.
-     * mergeApkWithAB reads it both to patch files and to exclude those names from plain
+     * mergeApkWithAB reads it to patch files, and excludes the names it patched from plain
      * overwriting.
      */
     private Map<String, byte[]> mMapMiniEncedAB = new HashMap<String, byte[]>();
@@ -321,8 +321,10 @@ public class WinMerge {
         if (mMapMiniEncedAB.size() > 0) {
             Logger.LogInfo("begin to merge assetbundle...");
         }
-        // These in-place patches run before the overwrite loop below, which skips the same names
-        // so the patched files are not replaced wholesale.
+        // These in-place patches run before the overwrite loop below, which skips the patched names
+        // so those files are not replaced wholesale. A bundle that could not be patched, such as a
+        // new one, is written whole by that loop.
+        Set<String> patchedABs = new HashSet<>();
         for (Map.Entry<String, byte[]> entry : mMapMiniEncedAB.entrySet()) {
             strFilePath = entry.getKey();
             byte[] minEncedAB = entry.getValue();
@@ -331,7 +333,9 @@ public class WinMerge {
                 Logger.LogError(strAbFilePath + " is outside " + strMergeOutDir + "..skip");
                 continue;
             }
-            mergeMiniAssetBundle(strAbFilePath, minEncedAB);
+            if (mergeMiniAssetBundle(strAbFilePath, minEncedAB)) {
+                patchedABs.add(strFilePath);
+            }
         }
 
         //合并insert小包文件
@@ -359,7 +363,7 @@ public class WinMerge {
             // 判断是否在新增或修改的文件中
             if (addModifyFileList.contains(zipEntryName)) {
                 // 加密的assetbundle已经在上面合并过，只覆盖其他文件
-                if (null == mMapMiniEncedAB.get(zipEntryName)) {
+                if (!patchedABs.contains(zipEntryName)) {
                     // Runs only for names in addModifyFileList that are not patched assetbundles,
                     // so unchanged files and directory entries, which that list never holds, stay
                     // as init copied them.
@@ -389,12 +393,13 @@ public class WinMerge {
 
     /**
      * Deletes the old file, then streams the entry into a new file at the same path in 64 KiB
-     * chunks. The parent directory must already exist, or FileOutputStream throws.
+     * chunks, creating any missing parent directories first.
      */
     private boolean overwriteFile(String strFilePath, ZipEntry newFileEntry,
         ZipFile zipFile) throws IOException {
         // 重写文件之前先删除文件
         FileOperateUtil.deleteFile(strFilePath);
+        FileOperateUtil.createDir(new File(strFilePath).getParent());
 
         FileOutputStream fileStream = new FileOutputStream(strFilePath);
         BufferedInputStream bis =

@@ -39,6 +39,7 @@ class WinMergeTest {
         original.put("a.txt", "gone".getBytes(StandardCharsets.UTF_8));
         original.put("b.txt", "old".getBytes(StandardCharsets.UTF_8));
         original.put("ab.bundle", bundle);
+        original.put("short.bundle", Arrays.copyOf(bundle, 100));
         for (Map.Entry<String, byte[]> entry : original.entrySet()) {
             Files.write(src.resolve(entry.getKey()), entry.getValue());
         }
@@ -48,6 +49,8 @@ class WinMergeTest {
         Map<String, byte[]> packed = new LinkedHashMap<>();
         packed.put("b.txt", "new".getBytes(StandardCharsets.UTF_8));
         packed.put("ab.bundle", packedHead);
+        packed.put("short.bundle", packedHead);
+        packed.put("new/dir/new.bundle", packedHead);
         packed.put("../evil.txt", "outside".getBytes(StandardCharsets.UTF_8));
 
         Path out = tmp.resolve("out");
@@ -63,6 +66,8 @@ class WinMergeTest {
         assertEquals(1000, merged.length);
         assertArrayEquals(packedHead, Arrays.copyOf(merged, 300));
         assertEquals('x', merged[300]);
+        assertArrayEquals(packedHead, Files.readAllBytes(out.resolve("short.bundle")));
+        assertArrayEquals(packedHead, Files.readAllBytes(out.resolve("new/dir/new.bundle")));
         assertFalse(Files.exists(tmp.resolve("evil.txt")));
         assertFalse(Files.exists(tmp.resolve("packed.zip")));
         assertFalse(new WinMerge(src.toString(), src.resolve("inside").toString()).init());
