@@ -205,9 +205,7 @@ public class WinMerge {
                 if (zipSize <= 256) {
                     continue;
                 }
-                InputStream inputStream;
-                try {
-                    inputStream = minZip.getInputStream(it);
+                try (InputStream inputStream = minZip.getInputStream(it)) {
                     // 读取前7个字节标志位，匹配assetbundle文件标志位
                     byte[] readMagic = new byte[7];
                     // Entries yielding fewer than seven bytes on this read, or carrying a
@@ -264,12 +262,10 @@ public class WinMerge {
             Logger.LogError(strAbFilePath + " do not exsits...error");
             return false;
         } else {
-            RandomAccessFile file;
-            try {
+            try (RandomAccessFile file = new RandomAccessFile(strAbFilePath, "rw")) {
                 // Opens the existing file read-write and writes the packed bytes from offset 0, so
                 // only its head is replaced. A 10000-byte file patched with 4096 bytes keeps its
                 // last 5904 bytes unchanged.
-                file = new RandomAccessFile(strAbFilePath, "rw");
                 long size = file.length();
                 // A file shorter than the packed bytes is refused rather than grown.
                 if (size < encedMiniAB.length) {
@@ -279,7 +275,6 @@ public class WinMerge {
                     return false;
                 }
                 file.write(encedMiniAB);
-                file.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -401,16 +396,15 @@ public class WinMerge {
         FileOperateUtil.deleteFile(strFilePath);
         FileOperateUtil.createDir(new File(strFilePath).getParent());
 
-        FileOutputStream fileStream = new FileOutputStream(strFilePath);
-        BufferedInputStream bis =
-            new BufferedInputStream(zipFile.getInputStream(newFileEntry));
-        byte[] temp = new byte[65536];
-        int size = -1;
-        while ((size = bis.read(temp)) != EOF) {
-            fileStream.write(temp, 0, size);
+        try (FileOutputStream fileStream = new FileOutputStream(strFilePath);
+             BufferedInputStream bis =
+                 new BufferedInputStream(zipFile.getInputStream(newFileEntry))) {
+            byte[] temp = new byte[65536];
+            int size = -1;
+            while ((size = bis.read(temp)) != EOF) {
+                fileStream.write(temp, 0, size);
+            }
         }
-        fileStream.close();
-        bis.close();
         return true;
     }
 
