@@ -126,12 +126,10 @@ public class WebU3dPack implements U3dPackInterface {
 
         File srcFile = FileUtil.file(inputPath);
         File zipFile = FileUtil.file(zipPath);
-        try {
-            ZipWriter writer = ZipWriter.of(zipFile, CharsetUtil.defaultCharset());
+        try (ZipWriter writer = ZipWriter.of(zipFile, CharsetUtil.defaultCharset())) {
             // withSrcDir false puts the directory's contents at the archive root rather than under
             // the folder's own name.
             writer.add(false, null, srcFile);
-            writer.close();
         } catch (Exception e){
             log.error("Failed to create zip archive, {}.", e.getMessage());
             return false;

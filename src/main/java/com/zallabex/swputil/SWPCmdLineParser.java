@@ -29,7 +29,8 @@ public class SWPCmdLineParser {
     public String getOutputFilePath() {
         // An explicit -outputfile wins. Otherwise a fixed marker goes before the input file's
         // extension: /a/game.zip loses its last 4 characters and becomes /a/game plus the marker
-        // plus .zip. A directory input simply has the marker appended.
+        // plus .zip. A directory input, or a file name with no extension, simply has the marker
+        // appended.
         if (strOutputfile != null) {
             return strOutputfile;
         }
@@ -37,6 +38,9 @@ public class SWPCmdLineParser {
         if (FileUtil.isFile(input)) {
             String name = FileUtil.getName(input);
             String suffix = FileUtil.getSuffix(name);
+            if (suffix.isEmpty()) {
+                return input + "_fairguard_protected";
+            }
             int len = suffix.length();
             String prefix = input.substring(0, input.length() - len - 1);
             return prefix + "_fairguard_protected." + suffix;
