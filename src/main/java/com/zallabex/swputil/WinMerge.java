@@ -107,14 +107,14 @@ public class WinMerge {
         String strMiniPackedApk) throws IOException {
         ArrayList<String> addModifyFileList = new ArrayList<String>();
 
-        ZipFile mMiniPackedZip = new ZipFile(strMiniPackedApk);
-        ZipFile mMiniZip = new ZipFile(strMiniApk);
+        ZipFile miniPackedZip = new ZipFile(strMiniPackedApk);
+        ZipFile miniZip = new ZipFile(strMiniApk);
 
         // 把miniapk的文件全部放到hashmap中
         HashMap<String, ZipEntry> mapOrigin = new HashMap<>();
-        Enumeration<? extends ZipEntry> mMiniZipEnter = mMiniZip.entries();
-        while (mMiniZipEnter.hasMoreElements()) {
-            ZipEntry it = mMiniZipEnter.nextElement();
+        Enumeration<? extends ZipEntry> miniZipEntries = miniZip.entries();
+        while (miniZipEntries.hasMoreElements()) {
+            ZipEntry it = miniZipEntries.nextElement();
             if (it.isDirectory()) {
                 continue;
             }
@@ -122,10 +122,10 @@ public class WinMerge {
         }
 
         // 遍历packedapk每个文件，看能不能在mapOrigin中找到
-        Enumeration<? extends ZipEntry> mMiniPackedZipEnter =
-            mMiniPackedZip.entries();
-        while (mMiniPackedZipEnter.hasMoreElements()) {
-            ZipEntry it = mMiniPackedZipEnter.nextElement();
+        Enumeration<? extends ZipEntry> miniPackedZipEntries =
+            miniPackedZip.entries();
+        while (miniPackedZipEntries.hasMoreElements()) {
+            ZipEntry it = miniPackedZipEntries.nextElement();
             if (it.isDirectory()) {
                 continue;
             }
@@ -140,8 +140,8 @@ public class WinMerge {
             }
         }
 
-        mMiniZip.close();
-        mMiniPackedZip.close();
+        miniZip.close();
+        miniPackedZip.close();
 
         return addModifyFileList;
     }
@@ -197,9 +197,9 @@ public class WinMerge {
             minZip = new ZipFile(miniApkPath);
             byte[] abMagicByte =
                 new byte[]{85, 110, 105, 116, 121, 70, 83};//unity assetbundle的文件头"UnityFS"
-            Enumeration<? extends ZipEntry> vecZe = minZip.entries();
-            while (vecZe.hasMoreElements()) {
-                ZipEntry it = vecZe.nextElement();
+            Enumeration<? extends ZipEntry> entries = minZip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry it = entries.nextElement();
                 String zipEntryPath = it.getName();
                 long zipSize = it.getSize();
                 if (zipSize <= 256) {
@@ -336,9 +336,9 @@ public class WinMerge {
         //合并insert小包文件
         Logger.LogInfo("begin to merge the other files...");
         ZipFile miniPackedApk = new ZipFile(strMiniPackedApk);
-        Enumeration<? extends ZipEntry> vecZe2 = miniPackedApk.entries();
-        while (vecZe2.hasMoreElements()) {
-            ZipEntry it = vecZe2.nextElement();
+        Enumeration<? extends ZipEntry> entries = miniPackedApk.entries();
+        while (entries.hasMoreElements()) {
+            ZipEntry it = entries.nextElement();
             String zipEntryName = it.getName();
             String strFileName = zipEntryName;
 
