@@ -34,7 +34,7 @@ public class Main {
     }
 
     /**
-     * Runs one job and returns its exit status instead of exiting.
+     * Runs the packer once and returns its exit status instead of exiting.
      */
     static int run(String[] args) {
         SWPCmdLineParser parser = new SWPCmdLineParser(args);
